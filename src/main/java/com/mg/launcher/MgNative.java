@@ -500,8 +500,9 @@ public class MgNative {
             out.flush(); out.close(); in.close();
             // Verificación de integridad por tamaño (si se conoce)
             if (expectedTotal > 0 && part.length() != expectedTotal) {
+                long got = part.length();
                 part.delete();
-                throw new Exception("La descarga quedó incompleta (" + part.length()
+                throw new Exception("La descarga quedó incompleta (" + got
                         + "/" + expectedTotal + " bytes). Probá de nuevo.");
             }
             if (outFile.exists()) outFile.delete();

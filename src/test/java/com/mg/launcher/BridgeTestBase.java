@@ -1,0 +1,83 @@
+package com.mg.launcher;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Starts MainActivity and calls its MGNative bridge as the page would, recording what the page gets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeTestBase.RecordingWebView.class)
+public abstract class BridgeTestBase {
+    static final List<String> PAGE = new CopyOnWriteArrayList<>();
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            PAGE.add(script);
+        }
+    }
+
+    protected MainActivity activity;
+    protected WebView web;
+    protected MgNative bridge;
+
+    @Before
+    public void startLauncher() {
+        PAGE.clear();
+        ShadowEnvironment.addExternalDir("sdcard"); // a device's shared storage
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        bridge = (MgNative) shadowOf(web).getJavascriptInterface("MGNative");
+    }
+
+    private static String prefix(String type) {
+        return "window.MGNativeEvent && window.MGNativeEvent(\"" + type + "\",";
+    }
+
+    /** Idles the main looper until the page gets an event of this type; takes it and returns its data. */
+    protected JSONObject await(String type) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String js : PAGE) {
+                if (js.startsWith(prefix(type))) {
+                    PAGE.remove(js);
+                    return new JSONObject(js.substring(prefix(type).length(), js.length() - 2));
+                }
+            }
+            Thread.sleep(5);
+        }
+        fail("the page got no '" + type + "' event; it got " + PAGE);
+        return null;
+    }
+
+    /** The data of every event of this type the page got so far, in order. */
+    protected static List<JSONObject> events(String type) throws Exception {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        for (String js : PAGE) {
+            if (js.startsWith(prefix(type))) {
+                found.add(new JSONObject(js.substring(prefix(type).length(), js.length() - 2)));
+            }
+        }
+        return found;
+    }
+}
