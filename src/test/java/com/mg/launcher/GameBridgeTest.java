@@ -144,7 +144,6 @@ public class GameBridgeTest extends BridgeTestBase {
         bridge.installGame("chess", base + "slow.zip", 0);
         assertEquals("Ya hay una instalación en curso.", await("error").getString("error"));
         assertTrue(bridge.isBusy());
-        bridge.cancelInstall();
         release.countDown();
         assertEquals("El servidor respondió 404", await("error").getString("error"));
     }

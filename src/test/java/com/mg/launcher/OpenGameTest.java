@@ -214,6 +214,16 @@ public class OpenGameTest extends BridgeTestBase {
         assertEquals("xxx\n", EmulatorHost.readLog(activity, 4));
     }
 
+    /** Starts a process and waits until it runs the named program. */
+    private static Process started(ProcessBuilder builder, String name) throws Exception {
+        Process p = builder.start();
+        File comm = new File("/proc/" + p.pid() + "/comm");
+        for (int i = 0; i < 500 && !new String(Files.readAllBytes(comm.toPath())).trim().equals(name); i++) {
+            Thread.sleep(10);
+        }
+        return p;
+    }
+
     @Test
     public void theDisplaysCallsSeeWindowsDebugAndChildProcesses() throws Exception {
         assertFalse(EmulatorHost.isDebugEnabled(activity));
@@ -228,19 +238,19 @@ public class OpenGameTest extends BridgeTestBase {
         File wine = new File(Files.createTempDirectory("bin").toFile(), "wineserver");
         Files.copy(new File("/bin/sleep").toPath(), wine.toPath());
         wine.setExecutable(true);
-        Process support = new ProcessBuilder("sleep", "30").start();
+        Process support = started(new ProcessBuilder("sleep", "30"), "sleep");
         try {
             EmulatorHost.logProcessSnapshot(activity);
             String log = bridge.readEmuLog();
             assertTrue(log, log.matches("(?s).*\n    sleep \\[[RS]\\] \\d+ MB \\(box64/soporte\\)\n.*"));
             assertTrue(log.contains("(ningun proceso de Wine/.exe;"));
 
-            Process guest = new ProcessBuilder(wine.getPath(), "30").start();
+            Process guest = started(new ProcessBuilder(wine.getPath(), "30"), "wineserver");
             EmulatorHost.clearLog(activity);
             EmulatorHost.logProcessSnapshot(activity);
             log = bridge.readEmuLog();
             guest.destroy();
-            assertTrue(log, log.contains("    wineserver [S] "));
+            assertTrue(log, log.matches("(?s).*\n    wineserver \\[[RS]\\] \\d+ MB\n.*"));
             assertFalse(log.contains("ningun proceso"));
         } finally {
             support.destroy();
