@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,7 +73,7 @@ public abstract class BridgeTestBase {
 
     /** The data of every event of this type the page got so far, in order. */
     protected static List<JSONObject> events(String type) throws Exception {
-        List<JSONObject> found = new java.util.ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
         for (String js : PAGE) {
             if (js.startsWith(prefix(type))) {
                 found.add(new JSONObject(js.substring(prefix(type).length(), js.length() - 2)));
