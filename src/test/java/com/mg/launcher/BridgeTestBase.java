@@ -54,21 +54,29 @@ public abstract class BridgeTestBase {
         return "window.MGNativeEvent && window.MGNativeEvent(\"" + type + "\",";
     }
 
+    private static JSONObject data(String js, String type) throws Exception {
+        return new JSONObject(js.substring(prefix(type).length(), js.length() - 2));
+    }
+
+    /** Runs what the workers posted to the main looper and gives them a moment; fails past the deadline. */
+    protected static void idleStep(long deadline, String waitingFor) throws Exception {
+        if (System.currentTimeMillis() > deadline) fail("no " + waitingFor + " came; the page got " + PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(5);
+    }
+
     /** Idles the main looper until the page gets an event of this type; takes it and returns its data. */
     protected JSONObject await(String type) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (true) {
+            idleStep(end, "'" + type + "' event");
             for (String js : PAGE) {
                 if (js.startsWith(prefix(type))) {
                     PAGE.remove(js);
-                    return new JSONObject(js.substring(prefix(type).length(), js.length() - 2));
+                    return data(js, type);
                 }
             }
-            Thread.sleep(5);
         }
-        fail("the page got no '" + type + "' event; it got " + PAGE);
-        return null;
     }
 
     /** The data of every event of this type the page got so far, in order. */
@@ -76,7 +84,7 @@ public abstract class BridgeTestBase {
         List<JSONObject> found = new ArrayList<>();
         for (String js : PAGE) {
             if (js.startsWith(prefix(type))) {
-                found.add(new JSONObject(js.substring(prefix(type).length(), js.length() - 2)));
+                found.add(data(js, type));
             }
         }
         return found;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 
@@ -45,7 +44,8 @@ public class OpenGameTest extends BridgeTestBase {
         EmulatorHost.ensureContainer(activity, new EmulatorHost.ContainerCallback() {
             @Override public void onResult(Container container, String error) { box[0] = container; done[0] = true; }
         });
-        while (!done[0]) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+        long end = System.currentTimeMillis() + 30000;
+        while (!done[0]) idleStep(end, "container");
         return box[0];
     }
 
@@ -55,7 +55,8 @@ public class OpenGameTest extends BridgeTestBase {
             @Override public void onProgress(int percent, String message) {}
             @Override public void onResult(boolean success, String error) { result[0] = success + " " + error; }
         });
-        while (result[0] == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+        long end = System.currentTimeMillis() + 30000;
+        while (result[0] == null) idleStep(end, "install result");
         assertEquals("true null", result[0]);
     }
 
