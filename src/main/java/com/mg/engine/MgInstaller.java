@@ -224,6 +224,22 @@ public final class MgInstaller {
                     target.mkdirs();
                     continue;
                 }
+                if (e.isLink()) {
+                    // Hard link: the entry it names was extracted earlier under the same root
+                    // rules, so its file is copied here.
+                    String ln = e.getLinkName().replace('\\', '/');
+                    while (ln.startsWith("./")) ln = ln.substring(2);
+                    if (ln.startsWith("/")) ln = ln.substring(1);
+                    String lnCanon = ln.startsWith(".wine/") ? wineRoot
+                            : (ln.startsWith("system32/") || ln.startsWith("syswow64/")) ? winPfxRoot : sysRoot;
+                    File src = new File(lnCanon, ln);
+                    if (!src.getCanonicalPath().startsWith(lnCanon + File.separator)) continue;
+                    File lpar = target.getParentFile();
+                    if (lpar != null && !lpar.isDirectory()) lpar.mkdirs();
+                    if (src.isFile()) copyFile(src, target);
+                    if (src.canExecute()) makeExecutable(target);
+                    continue;
+                }
 
                 File par = target.getParentFile();
                 if (par != null && !par.isDirectory()) par.mkdirs();
@@ -232,9 +248,12 @@ public final class MgInstaller {
                 delete(target); // por si era enlace/archivo previo
 
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(target), BUF);
-                int r;
-                while ((r = tar.read(buf)) > 0) os.write(buf, 0, r);
-                os.close();
+                try {
+                    int r;
+                    while ((r = tar.read(buf)) > 0) os.write(buf, 0, r);
+                } finally {
+                    os.close();
+                }
 
                 // Algun bit de ejecucion (0111) => ejecutable. Si no, se mira el contenido.
                 if (((e.getMode() & 0111) != 0) || looksExecutable(target)) {

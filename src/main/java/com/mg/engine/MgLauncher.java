@@ -32,8 +32,9 @@ import java.util.Map;
 public final class MgLauncher {
 
     /**
-     * Set by start() before the worker thread starts. It is cleared in that thread's finally block
-     * or by stop(). It is volatile so the heartbeat thread sees the change and leaves its loop.
+     * Set by start() before the worker thread starts. It is cleared in that thread's finally block,
+     * while that thread is still the current run's, or by stop(). It is volatile so the heartbeat
+     * thread sees the change and leaves its loop.
      */
     private static volatile boolean running;
     /**
@@ -41,7 +42,8 @@ public final class MgLauncher {
      * when the process exits; stop() also clears it after destroying the process.
      */
     private static Process process;
-    private static Thread pump;
+    /** The current run's worker; a worker of an earlier run leaves the shared state alone. */
+    private static volatile Thread pump;
 
     /** Capa de dibujo (servidor X) y el visor al que entrega los frames. */
     private static XServer xserver;
@@ -88,9 +90,11 @@ public final class MgLauncher {
                     // instead of escaping the thread.
                     EngineLog.append("El motor se detuvo con error: " + t);
                 } finally {
-                    // The flag is cleared however the run ends. This also ends the heartbeat loop
-                    // at its next wake-up.
-                    running = false;
+                    // The flag is cleared however the run ends, unless stop() and a new start()
+                    // came meanwhile. This also ends the heartbeat loop at its next wake-up.
+                    synchronized (MgLauncher.class) {
+                        if (pump == Thread.currentThread()) running = false;
+                    }
                 }
             }
         }, "mg-engine-exec");
@@ -171,8 +175,11 @@ public final class MgLauncher {
         // same origin.
         long t0 = System.currentTimeMillis();
         Process p = pb.start();
-        // The process is published here so stop() can destroy it while the read loop runs.
-        process = p;
+        // The process is published here so stop() can destroy it while the read loop runs. A stop()
+        // that came while it was spawning found nothing to destroy, so it is destroyed here.
+        synchronized (MgLauncher.class) {
+            if (running && pump == Thread.currentThread()) process = p; else p.destroy();
+        }
         EngineLog.append("Proceso del motor iniciado (pid " + pid(p) + ").");
 
         startHeartbeat(t0);
@@ -181,22 +188,25 @@ public final class MgLauncher {
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()), 32768);
         int signals = 0, kept = 0;
         String line;
-        while ((line = r.readLine()) != null) {
-            // Avisos internos de box64 al arrancar Wine: se cuentan y se resumen en
-            // una sola linea al final.
-            if (line.indexOf("Signal 17:") >= 0 || line.indexOf("Signal 18:") >= 0) {
-                signals++;
-                continue;
+        try {
+            while ((line = r.readLine()) != null) {
+                // Avisos internos de box64 al arrancar Wine: se cuentan y se resumen en
+                // una sola linea al final.
+                if (line.indexOf("Signal 17:") >= 0 || line.indexOf("Signal 18:") >= 0) {
+                    signals++;
+                    continue;
+                }
+                // Only the first MAX_LINES non-signal lines are logged, but the rest are still read so
+                // the pipe keeps draining. For example, with 5000 such lines, 4000 are logged and 1000
+                // are dropped without notice.
+                if (kept < MAX_LINES) {
+                    EngineLog.append("[motor] " + line);
+                    kept++;
+                }
             }
-            // Only the first MAX_LINES non-signal lines are logged, but the rest are still read so
-            // the pipe keeps draining. For example, with 5000 such lines, 4000 are logged and 1000
-            // are dropped without notice.
-            if (kept < MAX_LINES) {
-                EngineLog.append("[motor] " + line);
-                kept++;
-            }
+        } finally {
+            r.close();
         }
-        r.close();
 
         int code = p.waitFor();
         // The elapsed time is shown in whole seconds by integer division, so 59999 ms appears as
@@ -211,22 +221,26 @@ public final class MgLauncher {
         EngineLog.append("El proceso termino con codigo " + code + " despues de "
                 + (ms / 1000) + " s.");
         // Clearing the field on a normal exit means stop() will not try to destroy a finished
-        // process. The running flag is cleared by the worker's finally block.
-        process = null;
+        // process; a newer run's process is left alone. The running flag is cleared by the
+        // worker's finally block.
+        synchronized (MgLauncher.class) {
+            if (process == p) process = null;
+        }
         // La capa de dibujo sigue viva entre ejecuciones del juego.
     }
 
     /** Un latido cada 15 s mientras el motor siga en ejecucion. */
     private static void startHeartbeat(final long t0) {
         // Each loop sleeps first, so the first beat comes 15 s after launch. The flag is checked
-        // again after waking, so no beat is logged once the run has ended. An interrupt ends the
-        // loop.
+        // again after waking, so no beat is logged once the run has ended, nor once a newer run
+        // has started. An interrupt ends the loop.
+        final Thread owner = Thread.currentThread();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && pump == owner) {
                     try { Thread.sleep(15000); } catch (InterruptedException e) { break; }
-                    if (!running) break;
+                    if (!running || pump != owner) break;
                     EngineLog.append("El motor sigue en ejecucion ("
                             + ((System.currentTimeMillis() - t0) / 1000) + " s).");
                 }

@@ -59,8 +59,15 @@ public class MgScreenView extends View implements Presenter {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The bitmap and its size are taken under the lock, so a frame of another size that
+        // present() brings meanwhile waits for the next draw.
+        Bitmap bmp;
+        int srcW, srcH;
         synchronized (lock) {
             if (bitmap == null || buffer == null) return;
+            bmp = bitmap;
+            srcW = this.srcW;
+            srcH = this.srcH;
             bitmap.setPixels(buffer, 0, srcW, 0, 0, srcW, srcH);
         }
         int vw = getWidth();
@@ -75,6 +82,6 @@ public class MgScreenView extends View implements Presenter {
         int l = (vw - dw) / 2;
         int t = (vh - dh) / 2;
         dstRect.set(l, t, l + dw, t + dh);
-        canvas.drawBitmap(bitmap, null, dstRect, paint);
+        canvas.drawBitmap(bmp, null, dstRect, paint);
     }
 }

@@ -342,10 +342,11 @@ final class XClient {
         }
         int total = (int) (len32 * 4);
         if (total < 8) total = 8;
-        byte[] r = new byte[total];
+        /* La palabra extra de longitud no queda en la peticion: los campos
+         * siguen en los mismos desplazamientos que en la forma normal. */
+        byte[] r = new byte[total - 4];
         r[0] = (byte) b0; r[1] = (byte) b1; r[2] = (byte) b2; r[3] = (byte) b3;
-        System.arraycopy(ext, 0, r, 4, 4);
-        in.readFully(r, 8, total - 8);
+        in.readFully(r, 4, total - 8);
         return r;
     }
 
@@ -396,7 +397,7 @@ final class XClient {
             case 62:  copyArea(r); break;
             case 63:  copyArea(r); break;        /* CopyPlane -> copia basica */
             case 64:  polyPoint(r); break;
-            case 65:  case 66: polyLine(r); break;   /* PolyLine / PolySegment */
+            case 65:  case 66: polyLine(r); break;   /* PolyLine / PolySegment (pares sueltos) */
             case 67:  polyRectangle(r); break;
             case 70:  polyFillRectangle(r); break;
             case 72:  putImage(r); break;
@@ -568,6 +569,8 @@ final class XClient {
         XWindow win = server.window(wid);
         if (win == null) return;
         for (XWindow c : new ArrayList<XWindow>(win.children)) server.free(c.id);
+        XWindow parentW = server.window(win.parentId);
+        if (parentW != null) parentW.children.remove(win);
         server.free(wid);
         releaseOwned(wid);
         server.damage();
@@ -642,11 +645,11 @@ final class XClient {
         XWindow win = server.window(wid);
         if (win == null) return;
         int off = 12;
-        if ((mask & 0x0001) != 0) { win.x = r.i16(off); off += 2; }
-        if ((mask & 0x0002) != 0) { win.y = r.i16(off); off += 2; }
-        if ((mask & 0x0004) != 0) { win.resize(r.u16(off), win.height); off += 2; }
-        if ((mask & 0x0008) != 0) { int h = r.u16(off); win.resize(win.width, h); off += 2; }
-        if ((mask & 0x0010) != 0) { win.borderWidth = r.u16(off); off += 2; }
+        if ((mask & 0x0001) != 0) { win.x = r.i16(off); off += 4; }
+        if ((mask & 0x0002) != 0) { win.y = r.i16(off); off += 4; }
+        if ((mask & 0x0004) != 0) { win.resize(r.u16(off), win.height); off += 4; }
+        if ((mask & 0x0008) != 0) { int h = r.u16(off); win.resize(win.width, h); off += 4; }
+        if ((mask & 0x0010) != 0) { win.borderWidth = r.u16(off); off += 4; }
         sendConfigure(win);
         server.damage();
     }
@@ -688,9 +691,9 @@ final class XClient {
     /* --------------------------------------------------------------- atomos */
 
     private void internAtom(Reader r) throws IOException {
-        int onlyIfExists = r.u8(4);
-        int n = r.u16(8);
-        String name = new String(read(r, 12, n), "ISO-8859-1");
+        int onlyIfExists = r.u8(1);
+        int n = r.u16(4);
+        String name = new String(read(r, 8, n), "ISO-8859-1");
         int atom = server.atoms().intern(name, onlyIfExists != 0);
         Writer w = new Writer();
         w.u8(1).u8(0).u16(sequence).u32(0);
@@ -957,15 +960,18 @@ final class XClient {
         int dst = (int) r.u32(8);
         int mask = (int) r.u32(12);
         XGC s = server.gc(src);
-        if (s == null) return;
-        XGC d = new XGC(dst);
-        d.foreground = s.foreground;
-        d.background = s.background;
-        d.function = s.function;
-        d.lineWidth = s.lineWidth;
-        d.fillStyle = s.fillStyle;
-        server.put(dst, d);
-        registerOwned(dst);
+        XGC d = server.gc(dst);
+        if (s == null || d == null) return;
+        if ((mask & 0x00000001) != 0) d.function = s.function;
+        if ((mask & 0x00000002) != 0) d.planeMask = s.planeMask;
+        if ((mask & 0x00000004) != 0) d.foreground = s.foreground;
+        if ((mask & 0x00000008) != 0) d.background = s.background;
+        if ((mask & 0x00000010) != 0) d.lineWidth = s.lineWidth;
+        if ((mask & 0x00000020) != 0) d.lineStyle = s.lineStyle;
+        if ((mask & 0x00000100) != 0) d.fillStyle = s.fillStyle;
+        if ((mask & 0x00004000) != 0) d.font = s.font;
+        if ((mask & 0x00008000) != 0) d.subwindowMode = s.subwindowMode;
+        if ((mask & 0x00010000) != 0) d.graphicsExposures = s.graphicsExposures;
     }
 
     /** Aplica los valores de un CreateGC/ChangeGC segun su mascara. */
@@ -1007,8 +1013,8 @@ final class XClient {
         int src = (int) r.u32(4);
         int dst = (int) r.u32(8);
         /* gc en r.u32(12), se ignora */
-        int sx = r.i16(16), sy = r.i16(18), w = r.u16(20), h = r.u16(22);
-        int dx = r.i16(24), dy = r.i16(26);
+        int sx = r.i16(16), sy = r.i16(18), dx = r.i16(20), dy = r.i16(22);
+        int w = r.u16(24), h = r.u16(26);
         XDrawable s = server.drawable(src);
         XDrawable d = server.drawable(dst);
         if (s == null || d == null) return;
@@ -1044,11 +1050,12 @@ final class XClient {
         XGC gc = server.gc(gcId);
         if (d == null || gc == null) return;
         int n = (r.b.length - 12) / 4;
+        boolean segments = r.u8(0) == 66;
         int prevX = 0, prevY = 0;
         for (int i = 0; i < Math.max(0, n); i++) {
             int px = r.i16(12 + i * 4);
             int py = r.i16(12 + i * 4 + 2);
-            if (i > 0) drawLine(d, prevX, prevY, px, py, gc.foreground);
+            if (segments ? i % 2 == 1 : i > 0) drawLine(d, prevX, prevY, px, py, gc.foreground);
             prevX = px; prevY = py;
         }
         server.damage();
@@ -1243,12 +1250,12 @@ final class XClient {
     private void queryColors(Reader r) throws IOException {
         /* Cuatro palabras de 16 bits por color. Devolver lo pedido tal cual,
          * RGB en 8 bits expandido a 16. */
-        int n = r.u16(8);
+        int n = (r.b.length - 8) / 4;              /* pixeles tras cmap */
         Writer w = new Writer();
         w.u8(1).u8(0).u16(sequence).u32(n * 2);
         w.u16(n).zeros(22);
         for (int i = 0; i < n; i++) {
-            int pixel = (int) r.u32(12 + i * 4);
+            int pixel = (int) r.u32(8 + i * 4);
             w.u16(((pixel >> 16) & 0xFF) * 257);   /* red */
             w.u16(((pixel >> 8) & 0xFF) * 257);    /* green */
             w.u16((pixel & 0xFF) * 257);           /* blue */
@@ -1280,35 +1287,38 @@ final class XClient {
     }
 
     private void queryExtension(Reader r, byte[] req) throws IOException {
-        int nameLen = r.u16(8);
-        String name = new String(read(r, 12, nameLen), "ISO-8859-1");
+        int nameLen = r.u16(4);
+        String name = new String(read(r, 8, nameLen), "ISO-8859-1");
         Integer major = extensions.get(name);
         Writer w = new Writer();
-        w.u8(1).u8(major == null ? 0 : 1).u16(sequence).u32(0);
+        w.u8(1).u8(0).u16(sequence).u32(0);
+        w.u8(major == null ? 0 : 1);                 /* present */
         w.u8(major == null ? 0 : major.intValue());  /* major-opcode */
         w.u8(major == null ? 0 : 128);               /* first-event */
         w.u8(major == null ? 0 : 128);               /* first-error */
-        w.zeros(21);
+        w.zeros(20);
         out.write(w.toBytes());
     }
 
     private void listExtensions(Reader r) throws IOException {
         int n = extensions.size();
-        /* Cada entrada: 1 byte de long + n bytes de nombre, padded a 4. */
+        /* Cada entrada: 1 byte de long + n bytes de nombre; la lista entera
+         * va padded a 4. */
         Writer w = new Writer();
         byte[][] names = new byte[n][];
         int i = 0;
-        int words = 0;
+        int bytes = 0;
         for (String k : extensions.keySet()) {
             names[i] = k.getBytes("ISO-8859-1");
-            words += (1 + names[i].length + 3) / 4;   /* bytes -> words */
+            bytes += 1 + names[i].length;
             i++;
         }
-        w.u8(1).u8(n).u16(sequence).u32(words);      /* num_strings en byte desnudo */
+        w.u8(1).u8(n).u16(sequence).u32((bytes + 3) / 4);   /* num_strings en byte desnudo */
         w.zeros(24);
         for (byte[] nm : names) {
-            w.u8(nm.length).bytes(nm).pad();
+            w.u8(nm.length).bytes(nm);
         }
+        w.pad();
         out.write(w.toBytes());
     }
 
@@ -1344,8 +1354,9 @@ final class XClient {
     private void bigRequests(int minor) throws IOException {
         if (minor == 0) {
             Writer w = new Writer();
-            w.u8(1).u8(0).u16(sequence).u32(1);   /* length=1 (8 bytes) */
+            w.u8(1).u8(0).u16(sequence).u32(0);
             w.u32(MAX_REQUEST_WORDS);              /* maximum-request-length (~16MB) */
+            w.zeros(20);
             out.write(w.toBytes());
         }
     }
@@ -1525,9 +1536,10 @@ final class XClient {
             out.write(w.toBytes());
         } else if (minor == 1) {  /* GetXIDRange */
             Writer w = new Writer();
-            w.u8(1).u8(0).u16(sequence).u32(2);
+            w.u8(1).u8(0).u16(sequence).u32(0);
             w.u32(idBase);      /* start_id */
             w.u32(0x1FFFF);     /* count */
+            w.zeros(16);
             out.write(w.toBytes());
         }
     }
@@ -1630,10 +1642,10 @@ final class XClient {
         out.write(w.toBytes());
     }
 
-    /** Responde una peticion sin datos: estado 1 y secuencia. */
+    /** Responde una peticion sin datos: estado 0 (Success) y secuencia. */
     private void simpleSuccess(Reader r) throws IOException {
         Writer w = new Writer();
-        w.u8(1).u8(1).u16(sequence).u32(0);
+        w.u8(1).u8(0).u16(sequence).u32(0);
         w.zeros(24);
         out.write(w.toBytes());
     }
@@ -1652,7 +1664,7 @@ final class XClient {
             w.u8(detail);
             w.u16(sequence);
             w.u32(wid);                        /* event */
-            w.u32(0);
+            w.u32(wid);                        /* window */
             w.zeros(20);
             out.write(w.toBytes());
         } catch (IOException ignored) { }
