@@ -24,6 +24,7 @@ import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -62,7 +63,8 @@ public final class EmulatorHost {
      * progress on the UI thread.
      */
     public static void installSystem(final Context ctx, final InstallCallback callback) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(new Runnable() {
             @Override public void run() {
                 try {
                     final RootFS fs = RootFS.find(ctx);
@@ -115,6 +117,8 @@ public final class EmulatorHost {
                 }
             }
         });
+        // The task already queued still runs; the thread ends after it.
+        worker.shutdown();
     }
 
     /**
@@ -123,7 +127,8 @@ public final class EmulatorHost {
      * they changed. All heavy work runs in background.
      */
     public static void ensureContainer(final Context ctx, final ContainerCallback callback) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(new Runnable() {
             @Override public void run() {
                 try {
                     ContainerManager manager = new ContainerManager(ctx);
@@ -152,6 +157,7 @@ public final class EmulatorHost {
                 }
             }
         });
+        worker.shutdown();
     }
 
     private static JSONObject buildDefaultData(Context ctx) throws Exception {
@@ -393,9 +399,12 @@ public final class EmulatorHost {
             // Hard cap so the file cannot grow without bound.
             if (f.length() > 512 * 1024L) return;
             FileWriter w = new FileWriter(f, true);
-            w.write(line + "\n");
-            w.flush();
-            w.close();
+            try {
+                w.write(line + "\n");
+                w.flush();
+            } finally {
+                w.close();
+            }
         } catch (Exception ignored) { }
     }
 

@@ -323,7 +323,7 @@ public class MgNative {
                 latch.countDown();
             }
         });
-        latch.await(45, TimeUnit.MINUTES);
+        if (!latch.await(45, TimeUnit.MINUTES)) return "El emulador tardó demasiado en prepararse.";
         return err[0];
     }
 
@@ -481,23 +481,28 @@ public class MgNative {
             long done = 0;
             int n;
             String liveMsg = "Descargando el juego...";
-            while ((n = in.read(buf)) > 0) {
-                if (cancelRequested) {
-                    in.close(); out.close(); part.delete();
-                    throw new Exception("Instalación cancelada.");
+            try {
+                while ((n = in.read(buf)) > 0) {
+                    if (cancelRequested) {
+                        in.close(); out.close(); part.delete();
+                        throw new Exception("Instalación cancelada.");
+                    }
+                    out.write(buf, 0, n);
+                    done += n;
+                    // El mensaje lleva el % y los MB, no solo la barra.
+                    // emitProgress ya limita los eventos (~1.4/seg).
+                    if (total > 0) {
+                        long pct = (done * 100L) / total;
+                        liveMsg = "Descargando el juego... " + pct + "% ("
+                                + (done >> 20) + " / " + (total >> 20) + " MB)";
+                    }
+                    emitProgress("download", done, total, liveMsg);
                 }
-                out.write(buf, 0, n);
-                done += n;
-                // El mensaje lleva el % y los MB, no solo la barra.
-                // emitProgress ya limita los eventos (~1.4/seg).
-                if (total > 0) {
-                    long pct = (done * 100L) / total;
-                    liveMsg = "Descargando el juego... " + pct + "% ("
-                            + (done >> 20) + " / " + (total >> 20) + " MB)";
-                }
-                emitProgress("download", done, total, liveMsg);
+                out.flush();
+            } finally {
+                try { out.close(); } catch (Exception ignored) {}
+                try { in.close(); } catch (Exception ignored) {}
             }
-            out.flush(); out.close(); in.close();
             // Verificación de integridad por tamaño (si se conoce)
             if (expectedTotal > 0 && part.length() != expectedTotal) {
                 long got = part.length();
@@ -537,11 +542,16 @@ public class MgNative {
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(out), FILE_BUF);
                 byte[] buf = new byte[FILE_BUF];
                 int n;
-                while ((n = in.read(buf)) > 0) {
-                    os.write(buf, 0, n);
-                    done += n;
+                try {
+                    while ((n = in.read(buf)) > 0) {
+                        os.write(buf, 0, n);
+                        done += n;
+                    }
+                    os.flush();
+                } finally {
+                    try { os.close(); } catch (Exception ignored) {}
+                    try { in.close(); } catch (Exception ignored) {}
                 }
-                os.flush(); os.close(); in.close();
                 emitProgress("unzip", done, -1, "Instalando los archivos del juego...");
             }
         } finally {
