@@ -18,7 +18,7 @@ public final class GPUHelper {
     }
 
     public static String glGetVendor(Context ctx) {
-        String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : Build.HARDWARE;
+        String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : Build.HARDWARE;
         String lower = String.valueOf(soc).toLowerCase(Locale.ENGLISH);
         return lower.equals("qti") || lower.contains("qualcomm") ? "Qualcomm" : soc;
     }

@@ -9,6 +9,7 @@ package com.mg.engine;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -33,7 +34,7 @@ public class MgScreenView extends View implements Presenter {
 
     public MgScreenView(Context c) {
         super(c);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     @Override

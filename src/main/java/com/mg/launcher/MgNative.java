@@ -125,7 +125,7 @@ public class MgNative {
             o.put("manufacturer", String.valueOf(Build.MANUFACTURER));
             o.put("model", String.valueOf(Build.MODEL));
             String soc = "";
-            if (Build.VERSION.SDK_INT >= 31) soc = (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) soc = (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
             else soc = String.valueOf(Build.HARDWARE);
             o.put("soc", soc);
             boolean adreno = soc.toLowerCase().contains("qualcomm")
@@ -149,7 +149,7 @@ public class MgNative {
     @JavascriptInterface
     public boolean hasStorage() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
             return act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) { return false; }
@@ -158,7 +158,7 @@ public class MgNative {
     @JavascriptInterface
     public void requestStorage() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(Uri.parse("package:" + act.getPackageName()));
                 act.startActivity(i);
@@ -221,7 +221,7 @@ public class MgNative {
     public String emuOptions() {
         JSONObject o = new JSONObject();
         try {
-            SharedPreferences sp = act.getSharedPreferences("mg_emu", 0);
+            SharedPreferences sp = act.getSharedPreferences("mg_emu", Context.MODE_PRIVATE);
             o.put("profile", sp.getString("profile", "compatible"));
             o.put("resolution", sp.getString("resolution", "800x600"));
             o.put("debug", sp.getBoolean("debug", false));
@@ -243,7 +243,7 @@ public class MgNative {
     public boolean setEmuOption(String key, String value) {
         if (value == null) return false;
         try {
-            SharedPreferences.Editor ed = act.getSharedPreferences("mg_emu", 0).edit();
+            SharedPreferences.Editor ed = act.getSharedPreferences("mg_emu", Context.MODE_PRIVATE).edit();
             if ("profile".equals(key)) ed.putString("profile", value).apply();
             else if ("resolution".equals(key)) ed.putString("resolution", value).apply();
             else if ("debug".equals(key)) ed.putBoolean("debug", "1".equals(value) || "true".equals(value)).apply();
