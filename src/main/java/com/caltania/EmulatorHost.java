@@ -86,11 +86,11 @@ public final class EmulatorHost {
                                     // the total check avoids dividing by zero when the archive
                                     // length is unknown.
                                     if (size > 0 && total > 0) {
-                                        long so = done.addAndGet(size);
+                                        long soFar = done.addAndGet(size);
                                         // Integer percent truncates, e.g. 150 of 200 MB done gives
                                         // 75, and 199.9 MB gives 99; 100 is only reached when the
                                         // last bytes land.
-                                        postProgress(callback, (int) (so * 100 / total),
+                                        postProgress(callback, (int) (soFar * 100 / total),
                                                 "Preparando el emulador...");
                                     }
                                     // Returning the same destination extracts each entry to its

@@ -48,9 +48,9 @@ public final class MgHost {
         // With a data root of 34 characters or more the name stays at one character, and the path
         // is longer than 36.
         if (shortRootLen < 1) shortRootLen = 1;
-        StringBuilder len = new StringBuilder(shortRootLen);
-        for (int i = 0; i < shortRootLen; i++) len.append("mgrfs".charAt(i % 5));
-        return new File(dataRoot, len.toString());
+        StringBuilder name = new StringBuilder(shortRootLen);
+        for (int i = 0; i < shortRootLen; i++) name.append("mgrfs".charAt(i % 5));
+        return new File(dataRoot, name.toString());
     }
 
     /** True si el motor ya fue extraido y configurado. */

@@ -574,9 +574,9 @@ public final class MgInstaller {
         String[] dirs = {"opt/wine/lib/wine/i386-windows", "opt/wine/lib/wine/x86_64-windows"};
         String[] drvs = {"winealsa.drv", "winepulse.drv", "wineoss.drv", "winecoreaudio.drv"};
         int n = 0;
-        for (String d : dirs) for (String d2 : drvs) {
-            File drv = new File(systemDir, d + "/" + d2);
-            if (drv.isFile() && drv.renameTo(new File(drv.getParentFile(), d2 + ".disabled"))) n++;
+        for (String d : dirs) for (String name : drvs) {
+            File drv = new File(systemDir, d + "/" + name);
+            if (drv.isFile() && drv.renameTo(new File(drv.getParentFile(), name + ".disabled"))) n++;
         }
         EngineLog.append("Audio de Wine desactivado (" + n + " driver(s)).");
     }

@@ -156,8 +156,8 @@ public final class MgLauncher {
 
         // This is the same box64 binary that buildCommand places first in the command. Its execute
         // bit is checked just before launch.
-        File binDir = new File(container.systemDir, "usr/local/bin/box64");
-        ensureExecutable(binDir); // restaura el bit de ejecucion si falta
+        File box64 = new File(container.systemDir, "usr/local/bin/box64");
+        ensureExecutable(box64); // restaura el bit de ejecucion si falta
 
         // The process runs from the exe's own folder. With no exe, or an exe without a parent
         // folder, the container's drive C is used instead.

@@ -68,13 +68,13 @@ final class XClient {
             public void run() {
                 try {
                     self.run();
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
                     /*
                      * Codigo que se sale de lo pensado no mata al motor:
                      * cerrar la conexion basta. Solo se avisa si la
                      * conexion no estaba ya cerrada.
                      */
-                    if (!closed) EngineLog.append("Conexion X terminada: " + ignored);
+                    if (!closed) EngineLog.append("Conexion X terminada: " + t);
                 } finally {
                     self.close();
                 }
@@ -236,9 +236,9 @@ final class XClient {
             note(op);
             try {
                 dispatch(op, req, r);
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
                 /* Una peticion rara no tumba la conexion: solo se anota. */
-                EngineLog.append("Peticion X " + op + " fallo: " + ignored);
+                EngineLog.append("Peticion X " + op + " fallo: " + t);
             }
             out.flush();
         }
@@ -736,15 +736,15 @@ final class XClient {
             if (cur == null) {
                 win.properties.put(prop, new XProperty(prop, type, format, data));
             } else {
-                byte[] out2 = new byte[cur.data.length + data.length];
+                byte[] merged = new byte[cur.data.length + data.length];
                 if (mode == 1) {                           /* Prepend */
-                    System.arraycopy(data, 0, out2, 0, data.length);
-                    System.arraycopy(cur.data, 0, out2, data.length, cur.data.length);
+                    System.arraycopy(data, 0, merged, 0, data.length);
+                    System.arraycopy(cur.data, 0, merged, data.length, cur.data.length);
                 } else {                                   /* Append */
-                    System.arraycopy(cur.data, 0, out2, 0, cur.data.length);
-                    System.arraycopy(data, 0, out2, cur.data.length, data.length);
+                    System.arraycopy(cur.data, 0, merged, 0, cur.data.length);
+                    System.arraycopy(data, 0, merged, cur.data.length, data.length);
                 }
-                win.properties.put(prop, new XProperty(prop, type, format, out2));
+                win.properties.put(prop, new XProperty(prop, type, format, merged));
             }
         } else if (mode == 3) {
             win.properties.remove(prop);
@@ -1106,7 +1106,7 @@ final class XClient {
         int dx = r.i16(16), dy = r.i16(18);
         /* left_pad en r.u8(20), ignorado */
         int depth = r.u8(21);
-        int formatF = r.u8(1);   /* 0=Bitmap 1=XYPixmap 2=ZPixmap */
+        int format = r.u8(1);   /* 0=Bitmap 1=XYPixmap 2=ZPixmap */
         XDrawable target = server.drawable(drawable);
         if (target == null || target.pixels == null) return;
         /* Diagnostico: confirmar que el motor efectivamente dibuja. */
@@ -1114,10 +1114,10 @@ final class XClient {
             imageFrames++;
             EngineLog.append("X imagen dibujada " + w + "x" + h
                     + " en 0x" + Integer.toHexString(drawable)
-                    + " (formato " + formatF + ").");
+                    + " (formato " + format + ").");
         }
 
-        if (formatF == 2) {                /* Z pixmap */
+        if (format == 2) {                /* Z pixmap */
             int bpp = depth == 1 ? 1 : 32;
             int rowBytes = ((bpp * w + 31) / 32) * 4;   /* con padding a 32 bits */
             int dataBase = 24;             /* parte fija de la peticion */
@@ -1277,13 +1277,13 @@ final class XClient {
 
     private void queryBestSize(Reader r) throws IOException {
         /* XQueryBestSize: tamaño optimo = el pedido (sin limitaciones). */
-        int w_ = r.u16(8);
-        int h_ = r.u16(10);
-        Writer wr = new Writer();
-        wr.u8(1).u8(0).u16(sequence).u32(0);
-        wr.u16(w_).u16(h_);  /* eco del tamaño pedido */
-        wr.zeros(20);
-        out.write(wr.toBytes());
+        int width = r.u16(8);
+        int height = r.u16(10);
+        Writer w = new Writer();
+        w.u8(1).u8(0).u16(sequence).u32(0);
+        w.u16(width).u16(height);  /* eco del tamaño pedido */
+        w.zeros(20);
+        out.write(w.toBytes());
     }
 
     private void queryExtension(Reader r, byte[] req) throws IOException {
