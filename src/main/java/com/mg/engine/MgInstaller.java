@@ -309,7 +309,7 @@ public final class MgInstaller {
             delete(target);
             // The link text is stored as-is, so a relative link resolves from the link's own
             // folder.
-            java.nio.file.Files.createSymbolicLink(target.toPath(), java.nio.file.Paths.get(link));
+            Files.createSymbolicLink(target.toPath(), java.nio.file.Paths.get(link));
         } catch (Throwable ignored) {
             // Un enlace fallido no debe tumbar toda la instalacion.
         }
@@ -322,7 +322,7 @@ public final class MgInstaller {
      */
     static void delete(File f) {
         try {
-            if (f.exists() || java.nio.file.Files.isSymbolicLink(f.toPath())) f.delete();
+            if (f.exists() || Files.isSymbolicLink(f.toPath())) f.delete();
         } catch (Throwable ignored) {}
     }
 
@@ -367,7 +367,7 @@ public final class MgInstaller {
             // If rootView is a non-empty real directory, delete leaves it and the link creation
             // throws into the log.
             delete(rootView); // por si quedó enlace/archivo previo
-            java.nio.file.Files.createSymbolicLink(
+            Files.createSymbolicLink(
                     rootView.toPath(), java.nio.file.Paths.get(systemDir.getAbsolutePath()));
             // Created through the new link, so the folder actually lands at systemDir/tmp.
             new File(rootView, "tmp").mkdirs();
@@ -420,7 +420,7 @@ public final class MgInstaller {
     }
 
     private static boolean isSymlink(File f) {
-        try { return java.nio.file.Files.isSymbolicLink(f.toPath()); }
+        try { return Files.isSymbolicLink(f.toPath()); }
         catch (Throwable t) { return false; }
     }
 
@@ -562,7 +562,7 @@ public final class MgInstaller {
         String hosts = "127.0.0.1\tlocalhost\n"
                 + "127.0.1.1\t" + host + "\n";
         try {
-            java.nio.file.Files.write(new File(etc, "hosts").toPath(), hosts.getBytes("UTF-8"));
+            Files.write(new File(etc, "hosts").toPath(), hosts.getBytes("UTF-8"));
         } catch (Throwable ignored) {}
     }
 

@@ -325,8 +325,8 @@ final class XClient {
         int b1 = in.read(), b2 = in.read(), b3 = in.read();
         /* La longitud viene en el orden de bytes del cliente. */
         int len16 = bigEndian
-                ? (int) (((b2 & 0xFFL) << 8) | (b3 & 0xFFL))
-                : (int) ((b2 & 0xFFL) | ((b3 & 0xFFL) << 8));
+                ? ((b2 & 0xFF) << 8) | (b3 & 0xFF)
+                : (b2 & 0xFF) | ((b3 & 0xFF) << 8);
         if (len16 != 0) {
             byte[] r = new byte[len16 * 4];
             r[0] = (byte) b0; r[1] = (byte) b1; r[2] = (byte) b2; r[3] = (byte) b3;
